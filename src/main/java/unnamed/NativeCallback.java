@@ -1,0 +1,99 @@
+package unnamed;
+
+import com.qualevel.game.MainActivity;
+
+import org.egret.runtime.launcherInterface.INativePlayer;
+
+import shillingworthwhile.electiontextbookarm.welrenia.padconcealsperthes;
+
+import static welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.hobblersfistaccustomed.*;
+
+/**
+ * One instance serves one bridge action, picked by the index passed at construction; the index
+ * cannot change afterward.
+ */
+public final class NativeCallback implements INativePlayer.INativeInterface {
+
+    public final int action;
+    /**
+     * Held as Object but cast to MainActivity on every callback, so any other type fails with
+     * ClassCastException when a message arrives.
+     */
+    public final Object activity;
+
+    public NativeCallback(int action, Object activity) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void callback(String message) {
+
+        // Indices 0 to 13 each forward the message with their own constant and name string, e.g.
+        // index 4 sends START_GAME_CHECK_VER with "checkNativeVer".
+        switch (action) {
+
+            // Every branch calls todayforestactually on the message before forwarding it.
+            case 0: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(SWITCH_ACCOUNT, "switchAccount", message);
+                break;
+
+            case 1: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(USER_CENTER, "userCenter", message);
+                break;
+
+            case 2: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(START_TS_GAME, "startTsGame", message);
+                break;
+
+            case 3: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(SEND_LOG, "sendLog", message);
+                break;
+
+            case 4: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(START_GAME_CHECK_VER, "checkNativeVer", message);
+                break;
+
+            case 5: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(CHANGE_VIEW, "changeView", message);
+                break;
+
+            case 6: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(CHANGE_LANGUAGE, "changeLanguage", message);
+                break;
+
+            case 7: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(REFRESH, "refresh", message);
+                break;
+
+            case 8: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(START_GAME, "startGame", message);
+                break;
+
+            case 9: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(PEI, "pei", message);
+                break;
+
+            case 10: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(GIVE_LIKE, "giveLike", message);
+                break;
+
+            case 11: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(CONTACT, "contact", message);
+                break;
+
+            case 12: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(REPORT_TO_THIRD, "report2Third", message);
+                break;
+
+            case 13: padconcealsperthes.todayforestactually(message, "message");
+                ((MainActivity)activity).automaticsperms(OPEN_URL, "openURL", message);
+                break;
+
+            // Throwing null raises NullPointerException, so an index outside 0 to 13 fails at its
+            // first message, not at construction.
+            default:
+                throw null;
+        }
+    }
+}
