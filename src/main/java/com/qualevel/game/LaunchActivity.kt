@@ -23,7 +23,11 @@ import welrenia.residenttrade.residenttrade.ActivityRunnable
 import welrenia.residenttrade.residenttrade.UpdateDialogRunnable
 import welrenia.residenttrade.residenttrade.canadianhardilyacceptable.SdkConfig
 import welrenia.residenttrade.residenttrade.canadianhardilyacceptable.SdkParams
-import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.ConfigFiles
+import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.downloadBytes
+import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.fetchWithRetry
+import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readObbOrAssetConfig
+import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readStreamText
+import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readTextFileOrNull
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.UpdateState
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.ObbManager
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.Updater
@@ -219,16 +223,16 @@ class LaunchActivity : AppCompatActivity() {
 
             val assets = context.activity!!.assets
             val `is` = assets.open("game/infoinfo.bin")
-            context.infoContent = ConfigFiles.readStream(`is`)
+            context.infoContent = readStreamText(`is`)
 
             if (context.infoContent == null) {
                 context.showAlert("info file not found")
                 return
             }
-            context.versionConfig = ConfigFiles.loadJson(context.activity!!, "vvcc.bin")
+            context.versionConfig = readObbOrAssetConfig(context.activity!!, "vvcc.bin").takeIf { it.isNotEmpty() }
             Log.v(context.tag, "本地配置文件vc、vc_ts读取结束")
             if (ObbManager.getInstance().hasObb()) {
-                context.obbConfig = ConfigFiles.loadJson(context.activity!!, "vc_obb")
+                context.obbConfig = readObbOrAssetConfig(context.activity!!, "vc_obb")
                 Log.v(context.tag, "本地配置文件vc_obb读取结束：" + context.obbConfig)
             }
             if (context.versionConfig != null) {
@@ -308,12 +312,12 @@ class LaunchActivity : AppCompatActivity() {
             serverUrl.lastIndexOf('/') + 1
         ).replace("://".toRegex(), "/")
             .replace(":", "#0A"))
-        var baseVersionLocal = ConfigFiles.fetchText(preloadPath + "/base.version")
+        var baseVersionLocal = readTextFileOrNull(preloadPath + "/base.version")
         if (baseVersionLocal == null || baseVersionLocal == "") {
             try {
                 val assets = UpdateState.activity!!.assets
                 val `is` = assets.open("game/base.version")
-                baseVersionLocal = ConfigFiles.readStream(`is`)
+                baseVersionLocal = readStreamText(`is`)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -322,12 +326,12 @@ class LaunchActivity : AppCompatActivity() {
             "GameUpdateUtil",
             "baseVersionLocal：$baseVersionLocal"
         )
-        var resVersionLocal = ConfigFiles.fetchText(preloadPath + "/resource.version")
+        var resVersionLocal = readTextFileOrNull(preloadPath + "/resource.version")
         if (resVersionLocal == null || resVersionLocal == "") {
             try {
                 val assets = UpdateState.activity!!.assets
                 val `is` = assets.open("game/resource.version")
-                resVersionLocal = ConfigFiles.readStream(`is`)
+                resVersionLocal = readStreamText(`is`)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -343,7 +347,7 @@ class LaunchActivity : AppCompatActivity() {
                 (Math.random() * 10000000).toString()
             )
             Log.v("GameUpdateUtil", "baseVersionRemoteUrl：$url")
-            val baseVersionRemote = ConfigFiles.fetchTextWithRetry(url, 3)!!
+            val baseVersionRemote = fetchWithRetry(url, 3)!!
             Log.v(
                 "GameUpdateUtil",
                 "baseVersionRemote：$baseVersionRemote"
@@ -354,7 +358,7 @@ class LaunchActivity : AppCompatActivity() {
                 (Math.random() * 10000000).toString()
             )
             Log.v("GameUpdateUtil", "resVersionRemoteUrl：$url2")
-            val resVersionRemote = ConfigFiles.fetchTextWithRetry(url2, 3)!!
+            val resVersionRemote = fetchWithRetry(url2, 3)!!
             Log.v(
                 "GameUpdateUtil",
                 "resVersionRemote：$resVersionRemote"
@@ -411,7 +415,7 @@ class LaunchActivity : AppCompatActivity() {
                         updateUrl, System.currentTimeMillis().toString(),
                         (Math.random() * 10000000).toString()
                     )
-                    val upgradeJsonString = ConfigFiles.fetchTextWithRetry(
+                    val upgradeJsonString = fetchWithRetry(
                         upgradeJsonUrl,
                         3
                     )
@@ -447,7 +451,7 @@ class LaunchActivity : AppCompatActivity() {
                     Locale.ENGLISH, "%s/size.json?rnd=%f",
                     updateUrl, Math.random()
                 )
-                val updateSizeString = ConfigFiles.fetchTextWithRetry(updateSizeUrl, 3)
+                val updateSizeString = fetchWithRetry(updateSizeUrl, 3)
                 if (updateSizeString != null && "404" != updateSizeString) {
                     val updateSizeJson = JsonDict.parse(updateSizeString)
                     val baseSize = updateSizeJson.getString("base")
@@ -645,7 +649,7 @@ class LaunchActivity : AppCompatActivity() {
         for (i in 0 until maxTryTime) {
             try {
                 timeout *= (i + 1)
-                content = ConfigFiles.downloadBytes(
+                content = downloadBytes(
                     baseUrl,
                     timeout * 1000
                 )

@@ -107,8 +107,8 @@ fun readVersionString(activity: Activity, preloadPath: String, loadUrl: String):
  * Files under /resource/json are decoded, while those under /resource/language are read as plain
  * text. Keys are file names with every '.' turned into '_', so "en.json" becomes "en_json".
  */
-fun readPreloadJson(preloadPath: String, loadUrl: String): welrenia.welrenia.residenttrade.risebelief_2 {
-    val jsonResult = welrenia.welrenia.residenttrade.risebelief_2()
+fun readPreloadJson(preloadPath: String, loadUrl: String): welrenia.welrenia.residenttrade.JsonDict {
+    val jsonResult = welrenia.welrenia.residenttrade.JsonDict()
     try {
         val baseDirPath = arrayOf("/resource/json", "/resource/language")
         val loadDecode = booleanArrayOf(true, false)
@@ -160,23 +160,14 @@ fun getBaseUrl(loadUrl: String): String {
     return s.replace(":","#0A")
 }
 
-fun readObbOrAssetConfig(activity: Activity, fileName: String): welrenia.welrenia.residenttrade.risebelief_2 {
-    var resConfigMap = welrenia.welrenia.residenttrade.risebelief_2()
+fun readObbOrAssetConfig(activity: Activity, fileName: String): welrenia.welrenia.residenttrade.JsonDict {
+    var resConfigMap = welrenia.welrenia.residenttrade.JsonDict()
     try {
         var configFileStream: ByteArray? = null
-        // "vc_obb" is read from assets only when the sperresperthe check passes. Otherwise the
+        // "vc_obb" is read from assets only when the OBB file is there. Otherwise the
         // result stays an empty map.
         if (fileName == "vc_obb") {
-            if (sperresperthe.todayforestactually == null) {
-                // Checked again inside the lock so that two threads cannot both create the
-                // instance.
-                synchronized(sperresperthe::class.java) {
-                    if (sperresperthe.todayforestactually == null) {
-                        sperresperthe.todayforestactually = sperresperthe()
-                    }
-                }
-            }
-            if (sperresperthe.todayforestactually?.residenttrade()!!) {
+            if (ObbManager.getInstance().hasObb()) {
                 val inputStream = activity.getAssets().open("game/$fileName")
                 configFileStream = readStreamBytes(inputStream)
             } else {
@@ -192,7 +183,7 @@ fun readObbOrAssetConfig(activity: Activity, fileName: String): welrenia.welreni
             }
             val jo =
                 welrenia_2.residenttrade?.residenttrade(configFileStream)
-            resConfigMap = welrenia.welrenia.residenttrade.residenttrade.shillingworthwhile(jo)
+            resConfigMap = welrenia.welrenia.residenttrade.JsonDict.parse(jo)
         } else {
             Log.e("ReadUtil", "读取本地版本配置文件错误")
         }
