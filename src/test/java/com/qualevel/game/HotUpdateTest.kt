@@ -25,7 +25,7 @@ class HotUpdateTest {
     )
 
     private fun startAndAwaitGame(): File {
-        await { gameStarted(launch()) }
+        launchUntilGame()
         return File(UpdateState.preloadPath, "http/127.0.0.1#0A18480/game")
     }
 

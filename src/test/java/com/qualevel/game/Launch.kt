@@ -74,3 +74,9 @@ fun alerts(): List<String> =
 
 fun gameStarted(activity: Activity): Intent? = shadowOf(activity).peekNextStartedActivity()
     ?.takeIf { it.component?.className == MainActivity::class.java.name }
+
+/** Opens the app and waits for it to start the game screen. */
+fun launchUntilGame(): Intent {
+    val activity = launch()
+    return await { gameStarted(activity) }
+}

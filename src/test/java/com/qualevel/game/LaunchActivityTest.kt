@@ -57,11 +57,19 @@ class LaunchActivityTest {
         assertTrue(await { alerts().takeIf { it.size == 2 } }.contains(app.getString(R.string.unknown_error)))
     }
 
+    /** The dialog showing the message, once the launch has gone on to its end (mode 0's alert after it). */
+    private fun dialogAfterLaunch(message: Int): AlertDialog = await {
+        val shown = ShadowAlertDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        val i = shown.indexOfFirst { shadowOf(it).message == app.getString(message) }
+        val ended = i >= 0 && shown.drop(i).any { shadowOf(it).message == app.getString(R.string.check_network) }
+        if (ended) shown[i] else null
+    }
+
     @Test
     fun updatePrompt_forcedHasNoWayPast_optionalCanBeCancelled() {
         serve("""{"forceBuild":"2","noForceBuild":"2","forceUrl":"$SERVER/app.apk"}""")
         val activity = launch()
-        val forced = await { ShadowAlertDialog.getShownDialogs().filterIsInstance<AlertDialog>().firstOrNull { shadowOf(it).message == app.getString(R.string.update_force) } }
+        val forced = dialogAfterLaunch(R.string.update_force)
         assertFalse(shadowOf(forced).isCancelable)
         assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         forced.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -71,7 +79,7 @@ class LaunchActivityTest {
 
         serve("""{"noForceBuild":"2","forceUrl":"$SERVER/app.apk"}""")
         launch()
-        val optional = await { ShadowAlertDialog.getShownDialogs().filterIsInstance<AlertDialog>().firstOrNull { shadowOf(it).message == app.getString(R.string.update_optional) } }
+        val optional = dialogAfterLaunch(R.string.update_optional)
         optional.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertFalse(optional.isShowing)
@@ -97,7 +105,7 @@ class LaunchActivityTest {
         assertFalse(File(UpdateState.preloadPath, "http/127.0.0.1#0A18480/game/index.html").exists())
 
         serve("""{"Android1":4,"url":"$gameUrl"}""")
-        await { gameStarted(launch()) }
+        launchUntilGame()
         assertEquals("<html><body>local game</body></html>", File(UpdateState.preloadPath, "http/127.0.0.1#0A18480/game/index.html").readText())
         assertFalse(server.requests.any { it.startsWith("/update") })
     }
@@ -106,7 +114,7 @@ class LaunchActivityTest {
     fun ipFilter_anEqualIpOrAMatchingSegmentUnpacksTheLocalGame() {
         for (filter in listOf(""""blackWhiteL":"127.0.0.1"""", """"blackWhiteLNetSegment":"10.1.|127.0."""")) {
             serve("""{"Android1":2,"url":"$gameUrl","update":"$SERVER/update","currentNetIpUrl":"$SERVER/ip",$filter}""")
-            await { gameStarted(launch()) }
+            launchUntilGame()
             assertTrue(server.requests.contains("/ip"))
             assertFalse(server.requests.any { it.startsWith("/update") })
         }

@@ -20,7 +20,7 @@ class MainActivityTest {
     /** The game screen as the launcher opens it, after the local game is unpacked. */
     private fun openGame(): MainActivity {
         serve("""{"Android1":4,"url":"$gameUrl","tsUrl":"$SERVER/ts/index.html","peiUrl":"$SERVER/pay?o=","wpeiurl":"$SERVER/wpay?o=","wpei":true}""")
-        val intent = await { gameStarted(launch()) }
+        val intent = launchUntilGame()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
