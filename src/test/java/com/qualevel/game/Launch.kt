@@ -50,8 +50,9 @@ fun zip(vararg files: Pair<String, String>): ByteArray {
     return bytes.toByteArray()
 }
 
-/** Opens the app as a user does, the storage permission granted. */
+/** Opens the app as a user does, the storage permission granted; activities started before are forgotten. */
 fun launch(): LaunchActivity {
+    shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     return Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
 }
