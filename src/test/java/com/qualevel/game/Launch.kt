@@ -23,7 +23,7 @@ const val SERVER = "http://127.0.0.1:18480"
 val server by lazy { GameServer(18480, File("stubs/gameserver/www")) }
 
 /** Serves a new folder with the setting and the files given (text or bytes), and clears SdkParams as at a fresh start. */
-fun serve(setting: String, vararg files: Pair<String, Any>): File {
+fun serve(setting: String, vararg files: Pair<String, Any>) {
     val root = Files.createTempDirectory("www").toFile()
     for ((path, content) in files.toList() + ("setting__Android.bin" to setting)) {
         val file = File(root, path).apply { parentFile.mkdirs() }
@@ -36,7 +36,6 @@ fun serve(setting: String, vararg files: Pair<String, Any>): File {
         field.isAccessible = true
         field.set(SdkParams.getInstance(), field.get(fresh))
     }
-    return root
 }
 
 fun zip(vararg files: Pair<String, String>): ByteArray {
