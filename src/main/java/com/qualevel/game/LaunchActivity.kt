@@ -119,7 +119,7 @@ class LaunchActivity : AppCompatActivity() {
                 val urlList = ArrayList<String>()
                 for (filename in propertiesFileList) {
                     val iStream = activity.assets.open(filename)
-                    properties.load(iStream)
+                    iStream.use { properties.load(it) }
                     for (i in 1..3) {
                         val key = "EntryPoint$i"
                         val url = properties.getProperty(key)
@@ -148,15 +148,15 @@ class LaunchActivity : AppCompatActivity() {
                     val pkgSettingOk = context.loadServerConfig(filename, 3)
                     if (!(baseSettingOk && pkgSettingOk)) {
                         val loadingRel = context.findViewById<LinearLayout>(R.id.loadingRel)
-                        loadingRel.visibility = View.VISIBLE
+                        context.activity!!.runOnUiThread { loadingRel.visibility = View.VISIBLE }
                         context.showAlert(context.activity!!.getString(R.string.unknown_error))
                         configFail = true
                         break
                     }
                 }
+                var forceUpdate = false
                 if (!configFail) {
                     val params = context.sdkParams
-                    var forceUpdate = false
                     if (params!!.forceBuild != null) {
                         if (params.forceBuild!!.toFloat() > currentVersionCode(context)) {
                             context.activity!!.runOnUiThread(
@@ -166,7 +166,7 @@ class LaunchActivity : AppCompatActivity() {
                         }
                     }
                     // 可以进来说明符合强制升级要求，只需要弹出可选升级
-                    if (!forceUpdate && params.forceUrl != null) {
+                    if (!forceUpdate && params.forceUrl != null && params.noForceBuild != null) {
                         if (params.noForceBuild!!.toFloat() > currentVersionCode(context)) {
                             context.activity!!.runOnUiThread(
                                 UpdateDialogRunnable(context, false)
@@ -174,8 +174,13 @@ class LaunchActivity : AppCompatActivity() {
                         }
                     }
                 }
+                if (configFail || forceUpdate) {
+                    return
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
+                context.showAlert(context.activity!!.getString(R.string.unknown_error))
+                return
             }
             startMain(context)
         }
@@ -420,7 +425,8 @@ class LaunchActivity : AppCompatActivity() {
                         3
                     )
                     if (upgradeJsonString == null || "404" == upgradeJsonString) {
-                        isAll = false
+                        UpdateState.resZipUrl = updateUrl + "/all.zip?v=" + baseVersionRemote2 + resVersionRemote2
+                        isAll = true
                     } else {
                         val upgradeJson = JsonDict.parse(
                             upgradeJsonString
@@ -490,7 +496,7 @@ class LaunchActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             val toastStr = "Read Upgrade Config File Fail," + "Please Check NetWork！"
-            UpdateState.activity!!.runOnUiThread(ToastRunnable(toastStr))
+            showAlert(toastStr)
             e.printStackTrace()
         }
     }
@@ -648,7 +654,7 @@ class LaunchActivity : AppCompatActivity() {
         var content: ByteArray? = null
         for (i in 0 until maxTryTime) {
             try {
-                timeout *= (i + 1)
+                timeout = 5 * (i + 1)
                 content = downloadBytes(
                     baseUrl,
                     timeout * 1000

@@ -15,9 +15,12 @@ import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.fetchWithRe
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.getBaseUrl
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readObbOrAssetConfig
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readPreloadJson
+import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readStreamBytes
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readVersionString
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.welrenia_2
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.SequenceInputStream
 import java.nio.file.Files
 
 /** The helpers of canadianhardilyacceptable.kt as public calls. */
@@ -58,7 +61,9 @@ class HelpersTest {
     }
 
     @Test
-    fun assetConfig_isDecoded_andVcObbIsReadOnlyWithAnObb() {
+    fun assetConfig_isReadWholeAndDecoded_andVcObbIsReadOnlyWithAnObb() {
+        val parts = SequenceInputStream(ByteArrayInputStream("ab".toByteArray()), ByteArrayInputStream("cd".toByteArray()))
+        assertEquals("abcd", String(readStreamBytes(parts)!!))
         assertEquals("1", readObbOrAssetConfig(activity, "vvcc.bin").getString("base"))
         assertTrue(readObbOrAssetConfig(activity, "missing.bin").isEmpty())
         val obb = ObbManager.getInstance()

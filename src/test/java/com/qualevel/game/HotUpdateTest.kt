@@ -55,11 +55,16 @@ class HotUpdateTest {
     }
 
     @Test
-    fun missingRemoteVersion_showsNotExist_andStops() {
+    fun missingRemoteVersion_showsNotExist_andStops_anUnreachableServerShowsAnAlert() {
         serve(setting, "update/resource.version" to "1")
         val activity = launch()
         assertEquals("Server base.version is Not Exist", await { ShadowToast.getTextOfLatestToast() })
         assertNull(gameStarted(activity))
         assertFalse(activity.isFinishing)
+
+        serve(setting.replace(SERVER, "http://127.0.0.1:1"))
+        val failed = launch()
+        assertEquals("Read Upgrade Config File Fail,Please Check NetWork！", await { alerts().firstOrNull() })
+        assertNull(gameStarted(failed))
     }
 }

@@ -56,6 +56,15 @@ fun launch(): LaunchActivity {
     return Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
 }
 
+/** Opens the app and waits for the thread that loads its config to end, then runs what that thread posted. */
+fun launchAndJoin(): LaunchActivity {
+    val before = Thread.getAllStackTraces().keys
+    val activity = launch()
+    (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(30000) }
+    idle()
+    return activity
+}
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Runs the main looper until the state is reached. */

@@ -53,23 +53,19 @@ class LaunchActivityTest {
         assertEquals(1, params.nativeRender)
 
         serve("""{"testMode":0,"url":"$gameUrl""")
-        launch()
-        assertTrue(await { alerts().takeIf { it.size == 2 } }.contains(app.getString(R.string.unknown_error)))
+        launchAndJoin()
+        assertEquals(listOf(app.getString(R.string.unknown_error)), alerts())
     }
 
-    /** The dialog showing the message, once the launch has gone on to its end (mode 0's alert after it). */
-    private fun dialogAfterLaunch(message: Int): AlertDialog = await {
-        val shown = ShadowAlertDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-        val i = shown.indexOfFirst { shadowOf(it).message == app.getString(message) }
-        val ended = i >= 0 && shown.drop(i).any { shadowOf(it).message == app.getString(R.string.check_network) }
-        if (ended) shown[i] else null
-    }
+    private fun dialog(message: Int): AlertDialog =
+        ShadowAlertDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { shadowOf(it).message == app.getString(message) }
 
     @Test
     fun updatePrompt_forcedHasNoWayPast_optionalCanBeCancelled() {
-        serve("""{"forceBuild":"2","noForceBuild":"2","forceUrl":"$SERVER/app.apk"}""")
-        val activity = launch()
-        val forced = dialogAfterLaunch(R.string.update_force)
+        serve("""{"Android1":3,"url":"$gameUrl","forceBuild":"2","noForceBuild":"2","forceUrl":"$SERVER/app.apk"}""")
+        val activity = launchAndJoin()
+        val forced = dialog(R.string.update_force)
+        assertNull(gameStarted(activity))
         assertFalse(shadowOf(forced).isCancelable)
         assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         forced.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -78,8 +74,8 @@ class LaunchActivityTest {
         assertEquals("$SERVER/app.apk", shadowOf(activity).nextStartedActivity.dataString)
 
         serve("""{"noForceBuild":"2","forceUrl":"$SERVER/app.apk"}""")
-        launch()
-        val optional = dialogAfterLaunch(R.string.update_optional)
+        launchAndJoin()
+        val optional = dialog(R.string.update_optional)
         optional.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertFalse(optional.isShowing)

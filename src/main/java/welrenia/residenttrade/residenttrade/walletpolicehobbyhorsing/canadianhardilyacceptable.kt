@@ -32,8 +32,10 @@ fun fetchText(addUrl: String, timeout: Int): String? {
             "ReadUtil",
             "url=$addUrl,response code:${urlConnection.getResponseCode()}"
         )
+        val responseCode = urlConnection.getResponseCode()
+        urlConnection.disconnect()
         // The message is only the status code, such as "404", so callers can match on it.
-        throw Exception(urlConnection.getResponseCode().toString())
+        throw Exception(responseCode.toString())
     }
 }
 
@@ -227,8 +229,10 @@ fun fetchAuthResponse(addUrl: String, timeout: Int): String? {
         return responseText
     } else {
         Log.v("ReadUtil", "url=$addUrl,response code:${urlConnection.getResponseCode()}")
+        val responseCode = urlConnection.getResponseCode()
+        urlConnection.disconnect()
         // As in fetchText, the exception message is the bare status code.
-        throw Exception(urlConnection.getResponseCode().toString())
+        throw Exception(responseCode.toString())
     }
 }
 
@@ -257,11 +261,14 @@ fun downloadBytes(addUrl: String, timeout: Int): ByteArray? {
             bytes = buffer.toByteArray()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            inputStream.close()
+            urlConnection.disconnect()
         }
         resultBytes = bytes!!
-        urlConnection.disconnect()
     } else {
         Log.v("ReadUtil", "url=$addUrl,response code:${urlConnection.getResponseCode()}")
+        urlConnection.disconnect()
     }
 
     return resultBytes
@@ -275,12 +282,12 @@ fun readStreamText(fis: InputStream): String? {
     val res = StringBuffer()
     try {
         val reader = BufferedReader(InputStreamReader(fis, StandardCharsets.UTF_8))
-        var line: String?
-        while ((reader.readLine().also { line = it }) != null) {
-            res.append(line)
+        reader.use {
+            var line: String?
+            while ((reader.readLine().also { line = it }) != null) {
+                res.append(line)
+            }
         }
-        fis.close()
-        reader.close()
     } catch (e: IOException) {
         e.printStackTrace()
         return null
@@ -291,9 +298,7 @@ fun readStreamText(fis: InputStream): String? {
 
 fun readStreamBytes(inputStream: InputStream): ByteArray? {
     try {
-        val arr = ByteArray(inputStream.available())
-        inputStream.read(arr)
-        return arr
+        return inputStream.use { it.readBytes() }
     } catch (e: IOException) {
         e.printStackTrace()
     }
