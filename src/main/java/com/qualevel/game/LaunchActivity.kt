@@ -650,14 +650,13 @@ class LaunchActivity : AppCompatActivity() {
     fun loadServerConfig(baseUrl: String, maxTryTime: Int): Boolean {
         Log.v(tag, "配置文件Url: $baseUrl")
         val sdkParams = SdkParams.getInstance()
-        var timeout = 5
+        val timeout = 5
         var content: ByteArray? = null
         for (i in 0 until maxTryTime) {
             try {
-                timeout = 5 * (i + 1)
                 content = downloadBytes(
                     baseUrl,
-                    timeout * 1000
+                    timeout * (i + 1) * 1000
                 )
                 break
             } catch (e: Exception) {
