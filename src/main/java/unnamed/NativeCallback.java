@@ -4,7 +4,7 @@ import com.qualevel.game.MainActivity;
 
 import org.egret.runtime.launcherInterface.INativePlayer;
 
-import shillingworthwhile.electiontextbookarm.welrenia.padconcealsperthes;
+import kotlin.jvm.internal.Intrinsics;
 
 import static welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.hobblersfistaccustomed.*;
 
@@ -33,60 +33,60 @@ public final class NativeCallback implements INativePlayer.INativeInterface {
         // index 4 sends START_GAME_CHECK_VER with "checkNativeVer".
         switch (action) {
 
-            // Every branch calls todayforestactually on the message before forwarding it.
-            case 0: padconcealsperthes.todayforestactually(message, "message");
+            // Every branch checks the message for null before forwarding it.
+            case 0: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(SWITCH_ACCOUNT, "switchAccount", message);
                 break;
 
-            case 1: padconcealsperthes.todayforestactually(message, "message");
+            case 1: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(USER_CENTER, "userCenter", message);
                 break;
 
-            case 2: padconcealsperthes.todayforestactually(message, "message");
+            case 2: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(START_TS_GAME, "startTsGame", message);
                 break;
 
-            case 3: padconcealsperthes.todayforestactually(message, "message");
+            case 3: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(SEND_LOG, "sendLog", message);
                 break;
 
-            case 4: padconcealsperthes.todayforestactually(message, "message");
+            case 4: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(START_GAME_CHECK_VER, "checkNativeVer", message);
                 break;
 
-            case 5: padconcealsperthes.todayforestactually(message, "message");
+            case 5: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(CHANGE_VIEW, "changeView", message);
                 break;
 
-            case 6: padconcealsperthes.todayforestactually(message, "message");
+            case 6: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(CHANGE_LANGUAGE, "changeLanguage", message);
                 break;
 
-            case 7: padconcealsperthes.todayforestactually(message, "message");
+            case 7: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(REFRESH, "refresh", message);
                 break;
 
-            case 8: padconcealsperthes.todayforestactually(message, "message");
+            case 8: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(START_GAME, "startGame", message);
                 break;
 
-            case 9: padconcealsperthes.todayforestactually(message, "message");
+            case 9: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(PEI, "pei", message);
                 break;
 
-            case 10: padconcealsperthes.todayforestactually(message, "message");
+            case 10: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(GIVE_LIKE, "giveLike", message);
                 break;
 
-            case 11: padconcealsperthes.todayforestactually(message, "message");
+            case 11: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(CONTACT, "contact", message);
                 break;
 
-            case 12: padconcealsperthes.todayforestactually(message, "message");
+            case 12: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(REPORT_TO_THIRD, "report2Third", message);
                 break;
 
-            case 13: padconcealsperthes.todayforestactually(message, "message");
+            case 13: Intrinsics.checkNotNullParameter(message, "message");
                 ((MainActivity)activity).automaticsperms(OPEN_URL, "openURL", message);
                 break;
 

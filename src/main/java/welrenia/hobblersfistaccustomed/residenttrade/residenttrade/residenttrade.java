@@ -2,15 +2,15 @@ package welrenia.hobblersfistaccustomed.residenttrade.residenttrade;
 
 import android.util.Log;
 
-import shillingworthwhile.electiontextbookarm.welrenia.padconcealsperthes;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class residenttrade {
 
     /** Checks the tag and the message, each under its own name, then logs the message as an error. */
     public static void encounterassemble(String tag, String tagName, String msg, String msgName,
                                          String logTag, String logMsg) {
-        padconcealsperthes.todayforestactually(tag, tagName);
-        padconcealsperthes.todayforestactually(msg, msgName);
+        Intrinsics.checkNotNullParameter(tag, tagName);
+        Intrinsics.checkNotNullParameter(msg, msgName);
         Log.e(logTag, logMsg);
     }
 }
