@@ -6,7 +6,7 @@ import org.egret.runtime.launcherInterface.INativePlayer;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import static welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.hobblersfistaccustomed.*;
+import static welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.BridgeActions.*;
 
 /**
  * One instance serves one bridge action, picked by the index passed at construction; the index
@@ -15,13 +15,9 @@ import static welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.hobb
 public final class NativeCallback implements INativePlayer.INativeInterface {
 
     public final int action;
-    /**
-     * Held as Object but cast to MainActivity on every callback, so any other type fails with
-     * ClassCastException when a message arrives.
-     */
-    public final Object activity;
+    public final MainActivity activity;
 
-    public NativeCallback(int action, Object activity) {
+    public NativeCallback(int action, MainActivity activity) {
         this.action = action;
         this.activity = activity;
     }
@@ -35,59 +31,59 @@ public final class NativeCallback implements INativePlayer.INativeInterface {
 
             // Every branch checks the message for null before forwarding it.
             case 0: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(SWITCH_ACCOUNT, "switchAccount", message);
+                activity.handleAction(SWITCH_ACCOUNT, "switchAccount", message);
                 break;
 
             case 1: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(USER_CENTER, "userCenter", message);
+                activity.handleAction(USER_CENTER, "userCenter", message);
                 break;
 
             case 2: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(START_TS_GAME, "startTsGame", message);
+                activity.handleAction(START_TS_GAME, "startTsGame", message);
                 break;
 
             case 3: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(SEND_LOG, "sendLog", message);
+                activity.handleAction(SEND_LOG, "sendLog", message);
                 break;
 
             case 4: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(START_GAME_CHECK_VER, "checkNativeVer", message);
+                activity.handleAction(START_GAME_CHECK_VER, "checkNativeVer", message);
                 break;
 
             case 5: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(CHANGE_VIEW, "changeView", message);
+                activity.handleAction(CHANGE_VIEW, "changeView", message);
                 break;
 
             case 6: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(CHANGE_LANGUAGE, "changeLanguage", message);
+                activity.handleAction(CHANGE_LANGUAGE, "changeLanguage", message);
                 break;
 
             case 7: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(REFRESH, "refresh", message);
+                activity.handleAction(REFRESH, "refresh", message);
                 break;
 
             case 8: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(START_GAME, "startGame", message);
+                activity.handleAction(START_GAME, "startGame", message);
                 break;
 
             case 9: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(PEI, "pei", message);
+                activity.handleAction(PEI, "pei", message);
                 break;
 
             case 10: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(GIVE_LIKE, "giveLike", message);
+                activity.handleAction(GIVE_LIKE, "giveLike", message);
                 break;
 
             case 11: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(CONTACT, "contact", message);
+                activity.handleAction(CONTACT, "contact", message);
                 break;
 
             case 12: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(REPORT_TO_THIRD, "report2Third", message);
+                activity.handleAction(REPORT_TO_THIRD, "report2Third", message);
                 break;
 
             case 13: Intrinsics.checkNotNullParameter(message, "message");
-                ((MainActivity)activity).automaticsperms(OPEN_URL, "openURL", message);
+                activity.handleAction(OPEN_URL, "openURL", message);
                 break;
 
             // Throwing null raises NullPointerException, so an index outside 0 to 13 fails at its

@@ -14,7 +14,7 @@ import unnamed.NativeCallback
 import welrenia.residenttrade.residenttrade.canadianhardilyacceptable.SdkConfig
 import welrenia.residenttrade.residenttrade.canadianhardilyacceptable.SdkParams
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.UpdateState
-import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.hobblersfistaccustomed.*
+import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.BridgeActions.*
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readPreloadJson
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readVersionString
 
@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
-    fun automaticsperms(what: Int, name: String, message: String) {
+    fun handleAction(what: Int, name: String, message: String) {
         Log.v(tag, "bridge action: $name")
         runOnUiThread {
             val params = SdkParams.getInstance()

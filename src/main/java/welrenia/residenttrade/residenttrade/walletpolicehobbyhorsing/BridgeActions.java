@@ -1,7 +1,7 @@
 package welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing;
 
 /** The bridge actions, numbered as NativeCallback's indices. */
-public final class hobblersfistaccustomed {
+public final class BridgeActions {
     public static final int SWITCH_ACCOUNT = 0;
     public static final int USER_CENTER = 1;
     public static final int START_TS_GAME = 2;
