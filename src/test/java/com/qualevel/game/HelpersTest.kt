@@ -17,7 +17,7 @@ import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readObbOrAs
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readPreloadJson
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readStreamBytes
 import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.readVersionString
-import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.welrenia_2
+import welrenia.residenttrade.residenttrade.walletpolicehobbyhorsing.XorDecoder
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.SequenceInputStream
@@ -54,7 +54,7 @@ class HelpersTest {
 
         File(dir, "resource/json").mkdirs()
         File(dir, "resource/language").mkdirs()
-        File(dir, "resource/json/a.b.json").writeBytes(welrenia_2().residenttrade("""{"x":1}""".toByteArray()).toByteArray())
+        File(dir, "resource/json/a.b.json").writeBytes(XorDecoder().decode("""{"x":1}""".toByteArray()).toByteArray())
         File(dir, "resource/language/en.json").writeText("""{"y":2}""")
         File(dir, "resource/language/notes.txt").writeText("skipped")
         assertEquals(mapOf("a_b_json" to """{"x":1}""", "en_json" to """{"y":2}"""), readPreloadJson(preload, loadUrl))

@@ -122,10 +122,10 @@ fun readPreloadJson(preloadPath: String, loadUrl: String): welrenia.welrenia.res
                 for (fileName in fileDir.listFiles()) {
                     if (fileName.name.endsWith(".json")) {
                         val content = if (loadDecode[i]) {
-                            if (welrenia_2.residenttrade == null) {
-                                welrenia_2.residenttrade = welrenia_2()
+                            if (XorDecoder.instance == null) {
+                                XorDecoder.instance = XorDecoder()
                             }
-                            welrenia_2.residenttrade?.welrenia(fileName)!!
+                            XorDecoder.instance?.decodeFile(fileName)!!
                         } else {
                             (try {
                                 readStreamText(FileInputStream(fileName))
@@ -180,11 +180,11 @@ fun readObbOrAssetConfig(activity: Activity, fileName: String): welrenia.welreni
             configFileStream = readStreamBytes(inputStream)
         }
         if (configFileStream != null) {
-            if (welrenia_2.residenttrade == null) {
-                welrenia_2.residenttrade = welrenia_2()
+            if (XorDecoder.instance == null) {
+                XorDecoder.instance = XorDecoder()
             }
             val jo =
-                welrenia_2.residenttrade?.residenttrade(configFileStream)
+                XorDecoder.instance?.decode(configFileStream)
             resConfigMap = welrenia.welrenia.residenttrade.JsonDict.parse(jo)
         } else {
             Log.e("ReadUtil", "读取本地版本配置文件错误")

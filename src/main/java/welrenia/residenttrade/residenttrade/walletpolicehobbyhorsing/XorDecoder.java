@@ -8,13 +8,13 @@ import java.nio.file.Files;
 /**
  * Decodes the bundled encoded files: the same XOR with the key bytes as the server's setting files.
  */
-public class welrenia_2 {
+public class XorDecoder {
 
-    public static welrenia_2 residenttrade;
+    public static XorDecoder instance;
 
     private final byte[] key = "XOR_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
 
-    public String residenttrade(byte[] content) {
+    public String decode(byte[] content) {
         byte[] text = new byte[content.length];
         for (int i = 0; i < content.length; i++) {
             text[i] = (byte) (content[i] ^ key[i % key.length]);
@@ -22,7 +22,7 @@ public class welrenia_2 {
         return new String(text, StandardCharsets.UTF_8);
     }
 
-    public String welrenia(File file) throws IOException {
-        return residenttrade(Files.readAllBytes(file.toPath()));
+    public String decodeFile(File file) throws IOException {
+        return decode(Files.readAllBytes(file.toPath()));
     }
 }
