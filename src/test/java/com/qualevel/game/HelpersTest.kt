@@ -23,7 +23,7 @@ import java.io.File
 import java.io.SequenceInputStream
 import java.nio.file.Files
 
-/** The helpers of canadianhardilyacceptable.kt as public calls. */
+/** The helpers of ReadUtil.kt as public calls. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
     private val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()

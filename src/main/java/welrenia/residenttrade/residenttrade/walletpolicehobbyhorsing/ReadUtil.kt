@@ -12,6 +12,8 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
+import welrenia.hobblersfistaccustomed.residenttrade.residenttrade.LogUtil
+import welrenia.welrenia.residenttrade.JsonDict
 
 @Throws(java.lang.Exception::class)
 fun fetchText(addUrl: String, timeout: Int): String? {
@@ -80,26 +82,26 @@ fun readVersionString(activity: Activity, preloadPath: String, loadUrl: String):
         // caught below.
         baseVersion = readTextFileOrNull("$baseDirPath/base.version")!!
     } catch (e: Exception) {
-        welrenia.hobblersfistaccustomed.residenttrade.residenttrade.residenttrade.encounterassemble("ReadUtil", "TAG","no res base version file!","msg", "ReadUtil","no res base version file!")
+        LogUtil.logError("ReadUtil", "TAG","no res base version file!","msg", "ReadUtil","no res base version file!")
     }
     // A file whose text is exactly "0" also falls through to the asset copy.
     if (baseVersion == "0") {
         try {
             baseVersion = readStreamText(activity.assets.open("game/base.version"))!!
         } catch (e: Exception) {
-            welrenia.hobblersfistaccustomed.residenttrade.residenttrade.residenttrade.encounterassemble("ReadUtil","TAG","no base version file!","msg","ReadUtil","no base version file!")
+            LogUtil.logError("ReadUtil","TAG","no base version file!","msg","ReadUtil","no base version file!")
         }
     }
     try {
         resVersion = readTextFileOrNull("$baseDirPath/resource.version")!!
     } catch (e: Exception) {
-        welrenia.hobblersfistaccustomed.residenttrade.residenttrade.residenttrade.encounterassemble("ReadUtil", "TAG","no res version file!","msg", "ReadUtil","no res version file!")
+        LogUtil.logError("ReadUtil", "TAG","no res version file!","msg", "ReadUtil","no res version file!")
     }
     if (resVersion == "0") {
         try {
             resVersion = readStreamText(activity.assets.open("game/resource.version"))!!
         } catch (e: Exception) {
-            welrenia.hobblersfistaccustomed.residenttrade.residenttrade.residenttrade.encounterassemble("ReadUtil","TAG","no res version file!","msg","ReadUtil","no res version file!")
+            LogUtil.logError("ReadUtil","TAG","no res version file!","msg","ReadUtil","no res version file!")
         }
     }
     return String.format("%s.%s", baseVersion, resVersion)
@@ -109,8 +111,8 @@ fun readVersionString(activity: Activity, preloadPath: String, loadUrl: String):
  * Files under /resource/json are decoded, while those under /resource/language are read as plain
  * text. Keys are file names with every '.' turned into '_', so "en.json" becomes "en_json".
  */
-fun readPreloadJson(preloadPath: String, loadUrl: String): welrenia.welrenia.residenttrade.JsonDict {
-    val jsonResult = welrenia.welrenia.residenttrade.JsonDict()
+fun readPreloadJson(preloadPath: String, loadUrl: String): JsonDict {
+    val jsonResult = JsonDict()
     try {
         val baseDirPath = arrayOf("/resource/json", "/resource/language")
         val loadDecode = booleanArrayOf(true, false)
@@ -162,8 +164,8 @@ fun getBaseUrl(loadUrl: String): String {
     return s.replace(":","#0A")
 }
 
-fun readObbOrAssetConfig(activity: Activity, fileName: String): welrenia.welrenia.residenttrade.JsonDict {
-    var resConfigMap = welrenia.welrenia.residenttrade.JsonDict()
+fun readObbOrAssetConfig(activity: Activity, fileName: String): JsonDict {
+    var resConfigMap = JsonDict()
     try {
         var configFileStream: ByteArray? = null
         // "vc_obb" is read from assets only when the OBB file is there. Otherwise the
@@ -185,7 +187,7 @@ fun readObbOrAssetConfig(activity: Activity, fileName: String): welrenia.welreni
             }
             val jo =
                 XorDecoder.instance?.decode(configFileStream)
-            resConfigMap = welrenia.welrenia.residenttrade.JsonDict.parse(jo)
+            resConfigMap = JsonDict.parse(jo)
         } else {
             Log.e("ReadUtil", "读取本地版本配置文件错误")
         }
