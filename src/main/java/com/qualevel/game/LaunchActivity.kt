@@ -133,16 +133,16 @@ class LaunchActivity : AppCompatActivity() {
                 var configFail = false
                 for (entryUrl in urlList) {
                     // 入口地址以Base64形式保存在配置中
-                    val mailformedurl = String(Base64.decode(entryUrl.toByteArray(), Base64.DEFAULT), StandardCharsets.UTF_8)
-                    Log.v(context.tag, "客户端配置文件服务器地址: $mailformedurl")
+                    val configServerUrl = String(Base64.decode(entryUrl.toByteArray(), Base64.DEFAULT), StandardCharsets.UTF_8)
+                    Log.v(context.tag, "客户端配置文件服务器地址: $configServerUrl")
                     var filename = String.format(
                         Locale.ENGLISH, "%s/setting" +
-                                "_%s_Android.bin?rnd=%f", mailformedurl, SdkConfig.sdkName, Math.random()
+                                "_%s_Android.bin?rnd=%f", configServerUrl, SdkConfig.sdkName, Math.random()
                     )
                     val baseSettingOk = context.loadServerConfig(filename, 10)
                     filename = String.format(
                         Locale.ENGLISH, "%s/%s.bin?rnd=%f",
-                        mailformedurl, context.activity!!.application.packageName
+                        configServerUrl, context.activity!!.application.packageName
                             .replace(".", "_"), Math.random()
                     )
                     val pkgSettingOk = context.loadServerConfig(filename, 3)
@@ -211,7 +211,6 @@ class LaunchActivity : AppCompatActivity() {
             val obb = ObbManager.getInstance()
             val progressBar = context.findViewById<ProgressBar>(R.id.progressBar)
             val loadingMsgTv = context.findViewById<TextView>(R.id.loadingMsgTv)
-            val sdkName = SdkConfig.sdkName
             try {
                 obb.destPath = preloadPath
                 obb.activity = context.activity
@@ -495,8 +494,7 @@ class LaunchActivity : AppCompatActivity() {
                 }
             }
         } catch (e: Exception) {
-            val toastStr = "Read Upgrade Config File Fail," + "Please Check NetWork！"
-            showAlert(toastStr)
+            showAlert("Read Upgrade Config File Fail,Please Check NetWork！")
             e.printStackTrace()
         }
     }
@@ -593,7 +591,6 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     fun isFilterIP(): Boolean {
-        val isFilter = false
         val params = sdkParams!!
         val blackWhiteList = params.blackWhiteList
         val blackWhiteNetSegment = params.blackWhiteNetSegment
@@ -603,8 +600,7 @@ class LaunchActivity : AppCompatActivity() {
             try {
                 val url = URL(currentNetIpUrl)
                 //得到connection对象。
-                val connection = url.openConnection()
-                val httpConnection = connection as HttpURLConnection
+                val httpConnection = url.openConnection() as HttpURLConnection
                 // 设置是否使用缓存
                 httpConnection.setUseCaches(false)
                 // 设置请求方式（GET/POST）
@@ -642,7 +638,7 @@ class LaunchActivity : AppCompatActivity() {
                 }
             }
         }
-        return isFilter
+        return false
     }
 
 

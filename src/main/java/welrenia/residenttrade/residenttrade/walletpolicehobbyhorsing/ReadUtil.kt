@@ -17,16 +17,15 @@ import welrenia.welrenia.residenttrade.JsonDict
 
 @Throws(java.lang.Exception::class)
 fun fetchText(addUrl: String, timeout: Int): String? {
-    var responseText: String?
     val url = URL(addUrl)
     val urlConnection = url.openConnection() as HttpURLConnection
     urlConnection.setConnectTimeout(timeout)
     urlConnection.setReadTimeout(timeout)
     urlConnection.setRequestProperty("Connection", "close")
     urlConnection.connect()
-    if (urlConnection.getResponseCode() == 200) {
+    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
         val inputStream = urlConnection.getInputStream() // 获取字节输入流
-        responseText = readStreamText(inputStream)
+        val responseText = readStreamText(inputStream)
         urlConnection.disconnect()
         return responseText
     } else {
@@ -46,15 +45,12 @@ fun fetchText(addUrl: String, timeout: Int): String? {
  * of zero or less skips the loop and returns null.
  */
 fun fetchWithRetry(urlStr: String, retryTime: Int): String? {
-    var responseText: String?
-    var retryTime = retryTime
     var currTime = 0
     var baseTimeout = 5
     while (currTime < retryTime) {
         baseTimeout *= ++currTime
         try {
-            responseText = fetchText(urlStr, baseTimeout * 1000)
-            return responseText
+            return fetchText(urlStr, baseTimeout * 1000)
         } catch (e: Exception) {
             Log.v("ReadUtil", urlStr+":"+e.message)
             // A 404 ends retrying at once and returns the text "404", which callers can tell apart
@@ -121,22 +117,22 @@ fun readPreloadJson(preloadPath: String, loadUrl: String): JsonDict {
             val fileDirPath = preloadPath + getBaseUrl(loadUrl) + baseDirPath[i]
             val fileDir = File(fileDirPath)
             if (fileDir.isDirectory) {
-                for (fileName in fileDir.listFiles()) {
-                    if (fileName.name.endsWith(".json")) {
+                for (file in fileDir.listFiles()) {
+                    if (file.name.endsWith(".json")) {
                         val content = if (loadDecode[i]) {
                             if (XorDecoder.instance == null) {
                                 XorDecoder.instance = XorDecoder()
                             }
-                            XorDecoder.instance?.decodeFile(fileName)!!
+                            XorDecoder.instance?.decodeFile(file)!!
                         } else {
                             (try {
-                                readStreamText(FileInputStream(fileName))
+                                readStreamText(FileInputStream(file))
                             } catch (e: IOException) {
                                 e.printStackTrace()
                                 null
                             })!!
                         }
-                        jsonResult[fileName.getName().replace(".", "_")] = content
+                        jsonResult[file.name.replace(".", "_")] = content
                     }
                 }
             }
@@ -167,27 +163,27 @@ fun getBaseUrl(loadUrl: String): String {
 fun readObbOrAssetConfig(activity: Activity, fileName: String): JsonDict {
     var resConfigMap = JsonDict()
     try {
-        var configFileStream: ByteArray? = null
+        var configBytes: ByteArray? = null
         // "vc_obb" is read from assets only when the OBB file is there. Otherwise the
         // result stays an empty map.
         if (fileName == "vc_obb") {
             if (ObbManager.getInstance().hasObb()) {
                 val inputStream = activity.getAssets().open("game/$fileName")
-                configFileStream = readStreamBytes(inputStream)
+                configBytes = readStreamBytes(inputStream)
             } else {
                 Log.e("ReadUtil", "没有Obb文件")
             }
         } else {
             val inputStream = activity.getAssets().open("game/$fileName")
-            configFileStream = readStreamBytes(inputStream)
+            configBytes = readStreamBytes(inputStream)
         }
-        if (configFileStream != null) {
+        if (configBytes != null) {
             if (XorDecoder.instance == null) {
                 XorDecoder.instance = XorDecoder()
             }
-            val jo =
-                XorDecoder.instance?.decode(configFileStream)
-            resConfigMap = JsonDict.parse(jo)
+            val configText =
+                XorDecoder.instance?.decode(configBytes)
+            resConfigMap = JsonDict.parse(configText)
         } else {
             Log.e("ReadUtil", "读取本地版本配置文件错误")
         }
@@ -215,7 +211,6 @@ fun readTextFileOrNull(fileName: String): String? {
 
 @Throws(java.lang.Exception::class)
 fun fetchAuthResponse(addUrl: String, timeout: Int): String? {
-    var responseText: String?
     val url = URL(addUrl.replace(" ",""))
     val urlConnection = url.openConnection() as HttpURLConnection
     urlConnection.setRequestMethod("GET")
@@ -224,9 +219,9 @@ fun fetchAuthResponse(addUrl: String, timeout: Int): String? {
     urlConnection.setRequestProperty("Connection", "close")
     urlConnection.connect()
     Log.v("ReadUtil", "Sdk登录验证返回码：" + urlConnection.getResponseCode())
-    if (urlConnection.getResponseCode() == 200) {
+    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
         val inputStream = urlConnection.getInputStream() // 获取字节输入流
-        responseText = readStreamText(inputStream)!!
+        val responseText = readStreamText(inputStream)!!
         urlConnection.disconnect()
         return responseText
     } else {
@@ -248,7 +243,7 @@ fun downloadBytes(addUrl: String, timeout: Int): ByteArray? {
 
     var resultBytes: ByteArray? = null
     // Any status other than 200 returns null rather than throwing.
-    if (urlConnection.getResponseCode() == 200) {
+    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
         val inputStream = urlConnection.getInputStream() // 获取字节输入流
         var bytes: ByteArray? = null
         try {
@@ -280,10 +275,10 @@ fun downloadBytes(addUrl: String, timeout: Int): ByteArray? {
  * readLine drops line breaks, so a multi-line body comes back joined into one line. An empty
  * stream gives "", and a read error gives null.
  */
-fun readStreamText(fis: InputStream): String? {
+fun readStreamText(inputStream: InputStream): String? {
     val res = StringBuffer()
     try {
-        val reader = BufferedReader(InputStreamReader(fis, StandardCharsets.UTF_8))
+        val reader = BufferedReader(InputStreamReader(inputStream, StandardCharsets.UTF_8))
         reader.use {
             var line: String?
             while ((reader.readLine().also { line = it }) != null) {
